@@ -57,7 +57,7 @@ public class Controller {
      * thread stays idle until resume() succeeds. If reader creation throws, the task is still
      * built, but with a null reader.
      */
-    public void Controller() {
+    public Controller() {
         controllerObject = this;
 
         // create a reader object
