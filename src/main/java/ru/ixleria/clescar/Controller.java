@@ -1,5 +1,6 @@
 package ru.ixleria.clescar;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.scene.control.Button;
@@ -259,14 +260,14 @@ public class Controller {
     }
 
     /**
-     * This is called from the autosearch thread.
+     * This is called from the autosearch thread, so the change is handed to the FX thread.
      */
     public void addCardToList(String cardDescription) {
-        lvCards.getItems().add(cardDescription);
+        Platform.runLater(() -> lvCards.getItems().add(cardDescription));
     }
 
     public void clearCardList() {
-        lvCards.getItems().clear();
+        Platform.runLater(() -> lvCards.getItems().clear());
     }
 
 }
