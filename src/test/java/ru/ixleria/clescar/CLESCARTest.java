@@ -4,20 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
-
 import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.Test;
 
 class CLESCARTest extends WindowTest {
-
-    static long autosearchThreads() {
-        return Thread.getAllStackTraces().values().stream()
-                .filter(stack -> Arrays.stream(stack)
-                        .anyMatch(frame -> frame.getClassName().equals(TaskAutosearch.class.getName())))
-                .count();
-    }
 
     @Test
     void startShowsTheWindowWithItsControls() throws Exception {

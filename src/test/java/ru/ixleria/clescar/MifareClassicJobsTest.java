@@ -11,15 +11,16 @@ import org.junit.jupiter.api.Test;
 class MifareClassicJobsTest extends WindowTest {
     static final String CARD_LINE = "UID: 4A1B2C3D   ATQ: 0400   SAK: 8";
 
-    void selectAutosearch() throws Exception {
+    /** Opens the reader and selects the Autosearch tab until it lists the card. */
+    void listCard() throws Exception {
+        openInterface(0);
         run(() -> controller.tabAutosearch.getTabPane().getSelectionModel().select(controller.tabAutosearch));
+        waitFor(() -> get(() -> controller.lvCards.getItems().contains(CARD_LINE)));
     }
 
-    /** Opens the reader, lets autosearch see the card, then turns to the Mifare Classic tab. */
+    /** Lets autosearch see the card, then turns to the Mifare Classic tab. */
     void seeCard() throws Exception {
-        openInterface(0);
-        selectAutosearch();
-        waitFor(() -> get(() -> controller.lvCards.getItems().contains(CARD_LINE)));
+        listCard();
         run(() -> controller.tabAutosearch.getTabPane().getSelectionModel().select(1));
         Thread.sleep(300); // lets a polling cycle already under way finish
     }
@@ -44,11 +45,9 @@ class MifareClassicJobsTest extends WindowTest {
     void autosearchKeepsListingTheCard() throws Exception {
         List<Throwable> thrown = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
-        openInterface(0);
-        selectAutosearch();
-        waitFor(() -> get(() -> controller.lvCards.getItems().contains(CARD_LINE)));
+        listCard();
         Thread.sleep(500);
-        assertEquals(CARD_LINE, String.join("", get(() -> controller.lvCards.getItems())));
+        waitFor(() -> get(() -> controller.lvCards.getItems().equals(List.of(CARD_LINE))));
         Thread.setDefaultUncaughtExceptionHandler(null);
         assertEquals(List.of(), thrown);
     }

@@ -2,6 +2,7 @@ package ru.ixleria.clescar;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -45,9 +46,21 @@ abstract class WindowTest {
         });
     }
 
+    /**
+     * Closes the window and waits for its autosearch thread to end, since that thread reaches the
+     * newest controller.
+     */
     @AfterEach
     void closeWindow() throws Exception {
         run(() -> stage.close());
+        waitFor(() -> autosearchThreads() == 0);
+    }
+
+    static long autosearchThreads() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack)
+                        .anyMatch(frame -> frame.getClassName().equals(TaskAutosearch.class.getName())))
+                .count();
     }
 
     static <T> T get(Callable<T> callable) throws Exception {
