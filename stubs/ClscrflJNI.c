@@ -4,7 +4,8 @@
  * in its field, and answers the native methods that ru.ixleria.clscrfl.Clscrfl calls.
  *
  * Results: 0 for success; for failure the negated internal error code (below), which
- * jniGetLastInternalError returns afterwards.
+ * jniGetLastInternalError returns afterwards. ERR_NOT_OPEN is the exception: with no interface
+ * open no reader is reached, so the internal error is 0 after it.
  * jniGetState bits: bit 0 radio on, bit 1 card selected, bit 2 a sector authenticated.
  * Card: 16 sectors of 4 blocks of 16 bytes. Block 0 of sector 0 starts with the UID; block 3 of
  * each sector is its trailer, key A in bytes 0-5 and key B in bytes 10-15.
@@ -39,9 +40,9 @@ typedef struct {
 static jboolean verbose = JNI_FALSE;
 
 static int fail(Reader *r, const char *call, int code) {
-    r->lastError = code;
+    r->lastError = code == ERR_NOT_OPEN ? 0 : code;
     if (verbose) {
-        fprintf(stderr, "ClscrflJNI: %s failed, internal error %d\n", call, code);
+        fprintf(stderr, "ClscrflJNI: %s failed, error %d\n", call, code);
     }
     return -code;
 }
@@ -63,15 +64,15 @@ static int copyBytes(JNIEnv *env, jbyteArray array, jbyte *out, int length) {
     return 1;
 }
 
-/* A new Clscrfl inner holder class, with both error fields nonzero when res failed. */
-static jobject holder(JNIEnv *env, jobject thiz, const char *name, int res) {
+/* A new Clscrfl inner holder class, with res and the internal error it left in its error fields. */
+static jobject holder(JNIEnv *env, jobject thiz, Reader *r, const char *name, int res) {
     char className[64];
     snprintf(className, sizeof className, "ru/ixleria/clscrfl/Clscrfl$%s", name);
     jclass cls = (*env)->FindClass(env, className);
     jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "(Lru/ixleria/clscrfl/Clscrfl;)V");
     jobject obj = (*env)->NewObject(env, cls, init, thiz);
     (*env)->SetIntField(env, obj, (*env)->GetFieldID(env, cls, "generalError", "I"), res);
-    (*env)->SetIntField(env, obj, (*env)->GetFieldID(env, cls, "innerError", "I"), -res);
+    (*env)->SetIntField(env, obj, (*env)->GetFieldID(env, cls, "innerError", "I"), res ? r->lastError : 0);
     return obj;
 }
 
@@ -143,7 +144,7 @@ JNIEXPORT jint JNICALL Java_ru_ixleria_clscrfl_Clscrfl_jniRadioChipPowerDown(JNI
 JNIEXPORT jobject JNICALL Java_ru_ixleria_clscrfl_Clscrfl_jniGetVersion(JNIEnv *env, jobject thiz,
                                                                         jlong refReader) {
     int res = needOpen(READER, "jniGetVersion");
-    jobject version = holder(env, thiz, "ReaderVersion", res);
+    jobject version = holder(env, thiz, READER, "ReaderVersion", res);
     if (res == 0) setBytes(env, version, "version", READER_VERSION, sizeof READER_VERSION);
     return version;
 }
@@ -151,7 +152,7 @@ JNIEXPORT jobject JNICALL Java_ru_ixleria_clscrfl_Clscrfl_jniGetVersion(JNIEnv *
 JNIEXPORT jobject JNICALL Java_ru_ixleria_clscrfl_Clscrfl_jniGetSerial(JNIEnv *env, jobject thiz,
                                                                        jlong refReader) {
     int res = needOpen(READER, "jniGetSerial");
-    jobject serial = holder(env, thiz, "ReaderSerial", res);
+    jobject serial = holder(env, thiz, READER, "ReaderSerial", res);
     if (res == 0) setBytes(env, serial, "serial", READER_SERIAL, sizeof READER_SERIAL);
     return serial;
 }
@@ -179,7 +180,7 @@ JNIEXPORT jobject JNICALL Java_ru_ixleria_clscrfl_Clscrfl_jniActivateIdleA(JNIEn
     Reader *r = READER;
     int res = needOpen(r, "jniActivateIdleA");
     if (res == 0 && (!r->radio || r->selected)) res = fail(r, "jniActivateIdleA", ERR_NO_CARD);
-    jobject card = holder(env, thiz, "ISO14443ACard", res);
+    jobject card = holder(env, thiz, r, "ISO14443ACard", res);
     if (res == 0) {
         r->selected = 1;
         setBytes(env, card, "UID", CARD_UID, sizeof CARD_UID);
@@ -235,7 +236,7 @@ JNIEXPORT jobject JNICALL Java_ru_ixleria_clscrfl_Clscrfl_jniMifareClassicRead(J
                                                                                jlong refReader, jint sectorIndex,
                                                                                jint blockIndex) {
     int res = needBlock(READER, "jniMifareClassicRead", sectorIndex, blockIndex);
-    jobject block = holder(env, thiz, "MifareBlock", res);
+    jobject block = holder(env, thiz, READER, "MifareBlock", res);
     if (res == 0) setBytes(env, block, "data", READER->card[sectorIndex][blockIndex], 16);
     return block;
 }

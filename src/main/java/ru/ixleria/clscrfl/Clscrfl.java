@@ -209,7 +209,7 @@ public class Clscrfl {
     }    
     public byte[] getVersion() throws ClscrflException {
         ReaderVersion version = jniGetVersion(refReader);
-        if( version.generalError != 0 && version.innerError != 0) throw new ClscrflException( "jniGetVersion: Error code returned!", version.generalError, version.innerError);
+        if( version.generalError != 0 || version.innerError != 0) throw new ClscrflException( "jniGetVersion: Error code returned!", version.generalError, version.innerError);
         return version.version;
     }
     /**
@@ -223,7 +223,7 @@ public class Clscrfl {
     }    
     public byte[] getSerial() throws ClscrflException {
         ReaderSerial serial = jniGetSerial(refReader);
-        if( serial.generalError != 0 && serial.innerError != 0) throw new ClscrflException( "jniGetSerial: Error code returned!", serial.generalError, serial.innerError);
+        if( serial.generalError != 0 || serial.innerError != 0) throw new ClscrflException( "jniGetSerial: Error code returned!", serial.generalError, serial.innerError);
         return serial.serial;
     }
     /**
@@ -281,7 +281,7 @@ public class Clscrfl {
     }
     public ISO14443ACard activateIdleA() throws ClscrflException {
         ISO14443ACard card = jniActivateIdleA(refReader);
-        if( card.generalError != 0 && card.innerError != 0) throw new ClscrflException( "jniActivateIdleA: Error code returned!", card.generalError, card.innerError);
+        if( card.generalError != 0 || card.innerError != 0) throw new ClscrflException( "jniActivateIdleA: Error code returned!", card.generalError, card.innerError);
         return card;
     }
     /**
@@ -335,7 +335,7 @@ public class Clscrfl {
     }
     public byte[] mifareClassicRead(int sectorIndex, int blockIndex) throws ClscrflException {
         MifareBlock block = jniMifareClassicRead(refReader, sectorIndex, blockIndex);
-        if( block.generalError !=0 && block.innerError !=0) throw new ClscrflException( "jniMifareRead: Error code returned!", block.generalError, block.innerError);
+        if( block.generalError !=0 || block.innerError !=0) throw new ClscrflException( "jniMifareRead: Error code returned!", block.generalError, block.innerError);
         return block.data;
     }
     /**

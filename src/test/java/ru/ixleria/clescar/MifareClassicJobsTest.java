@@ -2,6 +2,7 @@ package ru.ixleria.clescar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -96,6 +97,7 @@ class MifareClassicJobsTest extends WindowTest {
     void failuresShowInTheResult() throws Exception {
         assertEquals("Please read a card first", fire(controller.btnMifareClassicAuthenticateA));
         assertEquals("Please read a card first", fire(controller.btnMifareClassicAuthenticateB));
+        assertTrue(fire(controller.btnMifareClassicReadBlock).startsWith("jniMifareRead: Error code returned!"));
         seeCard();
 
         loadKeys(0, "000000000000", "FFFFFFFFFFFF");

@@ -20,6 +20,8 @@ class ClscrflTest {
         reader.radioChipPowerDown();
         assertNotEquals(poweredUp, reader.getState());
         assertThrows(Clscrfl.ClscrflException.class, reader::activateIdleA);
+        Clscrfl.ClscrflException e = assertThrows(Clscrfl.ClscrflException.class, () -> reader.resetRadioField(10));
+        assertNotEquals(0, e.getInnerError());
         reader.radioChipPowerUp();
         assertEquals(4, reader.activateIdleA().UID.length);
     }
@@ -31,9 +33,9 @@ class ClscrflTest {
         reader.led(1, 2, 0);
         reader.Close();
         assertTrue(!reader.isOpened());
-        Clscrfl.ClscrflException e = assertThrows(Clscrfl.ClscrflException.class, () -> reader.led(1, 2, 0));
-        assertNotEquals(0, e.getInnerError());
+        assertThrows(Clscrfl.ClscrflException.class, () -> reader.led(1, 2, 0));
         assertThrows(Clscrfl.ClscrflException.class, reader::getState);
+        assertThrows(Clscrfl.ClscrflException.class, reader::activateIdleA);
         assertThrows(Clscrfl.ClscrflException.class, reader::Close);
     }
 
