@@ -16,8 +16,8 @@ public class TaskAutosearch implements Runnable {
     /**
      * The task starts paused, so no polling happens until resume() powers up the radio chip.
      */
-    protected boolean isPaused = true;
-    protected boolean isExiting = false;
+    protected volatile boolean isPaused = true;
+    protected volatile boolean isExiting = false;
 
     private Clscrfl clscrfl = null;
 
