@@ -294,12 +294,12 @@ public class Clscrfl {
      */
     private native int jniMifareClassicLoadKey(long refReader, int recordNumber, int keyAorB, byte[] key);
     public void mifareClassicLoadKeyA(int recordNumber, byte[] key) throws ClscrflException {
-        // The key slot selector is passed as a character code.
-        int res = jniMifareClassicLoadKey(refReader, recordNumber, (int)'`', key);// 0x60
+        // The key selector is 0x60 for key A and 0x61 for key B.
+        int res = jniMifareClassicLoadKey(refReader, recordNumber, 0x60, key);
         CheckStatus(res);
     }
     public void mifareClassicLoadKeyB(int recordNumber, byte[] key) throws ClscrflException {
-        int res = jniMifareClassicLoadKey(refReader, recordNumber, (int)'a', key);// 0x61
+        int res = jniMifareClassicLoadKey(refReader, recordNumber, 0x61, key);
         CheckStatus(res);
     }
 
@@ -317,11 +317,11 @@ public class Clscrfl {
      */
     private native int jniMifareClassicAuthenticate(long refReader, int sectorIndex, int recordNumber, int keyAorB, byte[] UID);
     public void mifareClassicAuthenticateA(int sectorIndex, int recordNumber, byte[] UID) throws ClscrflException {
-        int res = jniMifareClassicAuthenticate(refReader, sectorIndex, recordNumber, (int)'`', UID);// 0x60
+        int res = jniMifareClassicAuthenticate(refReader, sectorIndex, recordNumber, 0x60, UID);
         CheckStatus(res);
     }
     public void mifareClassicAuthenticateB(int sectorIndex, int recordNumber, byte[] UID) throws ClscrflException {
-        int res = jniMifareClassicAuthenticate(refReader, sectorIndex, recordNumber, (int)'a', UID);// 0x61
+        int res = jniMifareClassicAuthenticate(refReader, sectorIndex, recordNumber, 0x61, UID);
         CheckStatus(res);
     }
     /**
